@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.provider.Settings;
 
 import com.velisit.singufm.MainActivity;
@@ -49,8 +50,9 @@ public class BeaconDbProviderTest {
     }
 
     private String batteryOf(int nearableId) {
-        return DatabaseUtils.stringForQuery(Host.open(app, "singufm_encrypted"),
-            "SELECT battery_level FROM nearable_log_tab WHERE nearable_id = ?", new String[] { String.valueOf(nearableId) });
+        try (SQLiteDatabase db = Host.open(app, "singufm_encrypted")) {
+            return DatabaseUtils.stringForQuery(db, "SELECT battery_level FROM nearable_log_tab WHERE nearable_id = ?", new String[] { String.valueOf(nearableId) });
+        }
     }
 
     @Test

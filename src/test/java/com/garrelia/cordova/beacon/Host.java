@@ -40,7 +40,9 @@ public final class Host {
         }
         db.execSQL("INSERT INTO setting_tab(setting_id, value) VALUES('Beacon', ?)", new Object[] { "5" });
         db.close();
-        create(context, "singufm_auth").execSQL("INSERT INTO auth_tab(auth_id, user_token_id, refresh_hash) VALUES('Token', ?, ?)", new Object[] { token, refreshHash });
+        try (SQLiteDatabase auth = create(context, "singufm_auth")) {
+            auth.execSQL("INSERT INTO auth_tab(auth_id, user_token_id, refresh_hash) VALUES('Token', ?, ?)", new Object[] { token, refreshHash });
+        }
     }
 
     private static SQLiteDatabase create(Context context, String name) throws IOException {
