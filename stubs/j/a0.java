@@ -18,6 +18,10 @@ public class a0 {
         return response.code();
     }
 
+    public void close() {
+        response.close();
+    }
+
     public Body b() {
         return new Body(response.body());
     }

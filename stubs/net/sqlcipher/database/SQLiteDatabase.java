@@ -42,4 +42,8 @@ public class SQLiteDatabase {
     public void execSQL(String sql, Object[] bindArgs) {
         db.execSQL(sql, bindArgs);
     }
+
+    public void close() {
+        db.close();
+    }
 }

@@ -98,6 +98,9 @@ public class BeaconDbProvider extends Service {
         if (this.consumer != null) {
             this.beaconManager.a0(this.consumer);
         }
+        if (this.database != null) {
+            this.database.close();
+        }
 
         stopForeground(true);
         stopSelf();
@@ -300,6 +303,7 @@ public class BeaconDbProvider extends Service {
             c.close();
         } catch (JSONException e) {
             e.printStackTrace();
+            c.close();
         }
     }
 
@@ -325,8 +329,8 @@ public class BeaconDbProvider extends Service {
         }
 
         /**
-         * A() passes each item to onBeaconRanged in turn. An exception stops the rest of that
-         * collection, and it is only logged.
+         * A() passes each item to onBeaconRanged in turn. An exception skips only that item, and
+         * it is only logged.
          */
         @Override
         public void f() {
@@ -334,12 +338,12 @@ public class BeaconDbProvider extends Service {
                     new l_2() {
                         @Override
                         public void a(Collection<c_2> arg, m_2 arg2) {
-                            try {
-                                for (c_2 beacon : arg) {
+                            for (c_2 beacon : arg) {
+                                try {
                                     BeaconDbProvider.this.onBeaconRanged(beacon);
+                                } catch (Exception e) {
+                                    Log.e("BEACON_PLUGIN_ERROR", "'rangingBeaconsDidFailForRegion' exception " + e);
                                 }
-                            } catch (Exception e) {
-                                Log.e("BEACON_PLUGIN_ERROR", "'rangingBeaconsDidFailForRegion' exception " + e.getCause());
                             }
                         }
                     }

@@ -243,10 +243,9 @@ public class SyncService extends Service {
 
     /**
      * Sends a POST with an empty body. New tokens are saved only on a 200 whose JSON has both
-     * fields, and a JSON parse failure ends the sync. After any other outcome, sendLogs goes on
-     * and re-sends the same rows, which were not deleted.
+     * fields, and only then is true returned. A JSON parse failure ends the sync.
      */
-    private void refreshToken() {
+    private boolean refreshToken() {
         Map<String, String> tokens = this.readAuthTokens();
 
         v client = new v();
@@ -277,6 +276,7 @@ public class SyncService extends Service {
                             resObj.getString("user_token_id"),
                             resObj.getString("refresh_hash")
                         );
+                        return true;
                     }
                 } catch (JSONException e) {
                     this.finishSync();
@@ -285,6 +285,7 @@ public class SyncService extends Service {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     /**
@@ -303,8 +304,8 @@ public class SyncService extends Service {
 
     /**
      * Runs on workerThread. The payload and ids are built before the network check. A 200 deletes
-     * the batch, a 406 refreshes the token and keeps the rows, and any other status ends the sync
-     * with the rows kept.
+     * the batch, a 406 refreshes the token and keeps the rows, and any other status, a refresh
+     * that saved no new tokens or an IOException ends the sync with the rows kept.
      */
     private void sendLogs() {
         t JSON = t.c("application/json; charset=utf-8");
@@ -333,21 +334,28 @@ public class SyncService extends Service {
             }
 
             a0 response = client.a(request).execute();
+            // The body is never read, so the response is closed at once; k() still gives the status.
+            response.close();
             if (response.k() == 200) {
                 this.deleteLogs(this.logIdsToDelete);
             } else if (response.k() == 406) {
-                this.refreshToken();
+                if (!this.refreshToken()) {
+                    this.finishSync();
+                    return;
+                }
             } else {
                 this.finishSync();
                 return;
             }
         } catch (IOException e) {
             e.printStackTrace();
+            this.finishSync();
+            return;
         }
 
 
         // While rows remain and offline is false, the next batch is sent by direct recursion, so
-        // each batch adds a stack frame. An IOException also lands here.
+        // each batch adds a stack frame.
         if (this.hasPendingLogs() && !SyncService.isOffline()) {
             this.sendLogs();
         } else {
@@ -429,6 +437,19 @@ public class SyncService extends Service {
     @Override
     public void onDestroy() {
         this.finishSync();
+        // The databases are closed on workerThread after the message it is running, then it ends.
+        this.handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (SyncService.this.database != null) {
+                    SyncService.this.database.close();
+                }
+                if (SyncService.this.authDatabase != null) {
+                    SyncService.this.authDatabase.close();
+                }
+            }
+        });
+        this.workerThread.quitSafely();
         super.onDestroy();
     }
 

@@ -1,6 +1,7 @@
 package com.garrelia.cordova.beacon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -69,6 +70,12 @@ public class SyncServiceTest {
         assertEquals("1", first.getJSONArray("logs").getJSONObject(0).getString("nearable_id"));
         assertEquals("61", first.getJSONObject("battery").getString("1"));
         assertEquals(0, Host.logsLeft(app));
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("sync_beacon_service")) {
+                thread.join(2000);
+                assertFalse(thread.isAlive());
+            }
+        }
     }
 
     @Test
@@ -88,9 +95,17 @@ public class SyncServiceTest {
     }
 
     @Test
-    public void otherStatusEndsSyncWithRowsKept() throws Exception {
+    public void otherStatusNoAnswerOrRefusedRefreshEndsSyncWithRowsKept() throws Exception {
         addLogs(2);
         Host.runSync(app, syncIntent(domain + "/missing", "Sending logs"), backend);
+        Backend gone = new Backend("token", "hash");
+        String goneDomain = "http://127.0.0.1:" + gone.start();
+        gone.stop();
+        Host.runSync(app, syncIntent(goneDomain, "Sending logs"), gone);
+        try (SQLiteDatabase auth = Host.open(app, "singufm_auth")) {
+            auth.execSQL("UPDATE auth_tab SET user_token_id = ?, refresh_hash = ?", new Object[] { "stale", "stale" });
+        }
+        Host.runSync(app, syncIntent(domain, "Sending logs"), backend);
         assertEquals(0, backend.accepted.size());
         assertEquals(2, Host.logsLeft(app));
     }
