@@ -21,12 +21,6 @@ import androidx.core.app.i_2;
 
 import com.velisit.singufm.R;
 
-import j.a0;
-import j.t;
-import j.u;
-import j.v;
-import j.y;
-import j.z;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -35,6 +29,14 @@ import java.util.List;
 import java.util.Map;
 
 import net.sqlcipher.database.SQLiteDatabase;
+
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.internal.Util;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -248,29 +250,29 @@ public class SyncService extends Service {
     private boolean refreshToken() {
         Map<String, String> tokens = this.readAuthTokens();
 
-        v client = new v();
+        OkHttpClient client = new OkHttpClient();
 
-        u.a headerBuilder = new u.a();
-        headerBuilder.d(u.f);
-        headerBuilder.a("refresh-token", tokens.get("refresh_hash"));
-        headerBuilder.a("user_id", SyncService.userId);
+        Headers.Builder headerBuilder = new Headers.Builder();
+        headerBuilder.addAll(Util.EMPTY_HEADERS);
+        headerBuilder.add("refresh-token", tokens.get("refresh_hash"));
+        headerBuilder.add("user_id", SyncService.userId);
 
-        u headers = headerBuilder.c();
+        Headers headers = headerBuilder.build();
 
-        y.a builder = new y.a();
-        builder.f("POST", z.d(null, new byte[0]));
-        builder.a("Accept", "application/json");
-        builder.a("Authorization", tokens.get("user_token_id"));
-        builder.i(SyncService.syncDomain + "/api/api/refresh-token");
-        builder.g(headers);
+        Request.Builder builder = new Request.Builder();
+        builder.method("POST", RequestBody.create(null, new byte[0]));
+        builder.addHeader("Accept", "application/json");
+        builder.addHeader("Authorization", tokens.get("user_token_id"));
+        builder.url(SyncService.syncDomain + "/api/api/refresh-token");
+        builder.headers(headers);
 
-        y request = builder.b();
+        Request request = builder.build();
 
         try {
-            a0 response = client.a(request).execute();
-            if (response.k() == 200) {
+            Response response = client.newCall(request).execute();
+            if (response.code() == 200) {
                 try {
-                    JSONObject resObj = new JSONObject(response.b().s());
+                    JSONObject resObj = new JSONObject(response.body().string());
                     if(resObj.has("user_token_id") && resObj.has("refresh_hash")){
                         this.saveAuthTokens(
                             resObj.getString("user_token_id"),
@@ -308,21 +310,21 @@ public class SyncService extends Service {
      * that saved no new tokens or an IOException ends the sync with the rows kept.
      */
     private void sendLogs() {
-        t JSON = t.c("application/json; charset=utf-8");
+        MediaType JSON = MediaType.get("application/json; charset=utf-8");
         String payload = this.buildLogsPayload();
 
         Map<String, String> tokens = this.readAuthTokens();
 
-        v client = new v();
-        z body = z.c(JSON, payload);
+        OkHttpClient client = new OkHttpClient();
+        RequestBody body = RequestBody.create(JSON, payload);
 
-        y.a builder = new y.a();
-        builder.a("Accept", "application/json");
-        builder.a("Authorization", tokens.get("user_token_id"));
-        builder.i(SyncService.syncDomain + "/api/nearable/save-log");
-        builder.g(body);
+        Request.Builder builder = new Request.Builder();
+        builder.addHeader("Accept", "application/json");
+        builder.addHeader("Authorization", tokens.get("user_token_id"));
+        builder.url(SyncService.syncDomain + "/api/nearable/save-log");
+        builder.post(body);
 
-        y request = builder.b();
+        Request request = builder.build();
 
         try {
             if(!this.isNetworkAvailable()){
@@ -333,12 +335,12 @@ public class SyncService extends Service {
                 return;
             }
 
-            a0 response = client.a(request).execute();
-            // The body is never read, so the response is closed at once; k() still gives the status.
+            Response response = client.newCall(request).execute();
+            // The body is never read, so the response is closed at once; code() still gives the status.
             response.close();
-            if (response.k() == 200) {
+            if (response.code() == 200) {
                 this.deleteLogs(this.logIdsToDelete);
-            } else if (response.k() == 406) {
+            } else if (response.code() == 406) {
                 if (!this.refreshToken()) {
                     this.finishSync();
                     return;
