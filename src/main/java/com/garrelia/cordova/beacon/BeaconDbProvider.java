@@ -15,7 +15,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
-import androidx.core.app.i_2;
+import androidx.core.app.NotificationCompat;
 
 import com.velisit.singufm.MainActivity;
 import com.velisit.singufm.R;
@@ -117,12 +117,12 @@ public class BeaconDbProvider extends Service {
      * exists is allowed. Tapping the notification opens MainActivity.
      */
     private Notification buildNotification(String channelTitle, String message) {
-        i_2.e_2 builder = new i_2.e_2(this, "1");
-        builder.E(R.mipmap.ic_launcher);
-        builder.o(channelTitle);
-        builder.n(message);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "1");
+        builder.setSmallIcon(R.mipmap.ic_launcher);
+        builder.setContentTitle(channelTitle);
+        builder.setContentText(message);
 
-        Notification notification = builder.c();
+        Notification notification = builder.build();
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
         notification.contentIntent = pendingIntent;
 

@@ -17,7 +17,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import androidx.core.app.i_2;
+import androidx.core.app.NotificationCompat;
 
 import com.velisit.singufm.R;
 
@@ -68,13 +68,13 @@ public class SyncService extends Service {
     private SQLiteDatabase authDatabase;
 
     private Notification buildSyncNotification(String channelTitle, String message) {
-        i_2.e_2 builder = new i_2.e_2(this, "2");
-        builder.E(R.mipmap.ic_launcher);
-        builder.o(channelTitle);
-        builder.n(message);
-        builder.C(0, 0, true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "2");
+        builder.setSmallIcon(R.mipmap.ic_launcher);
+        builder.setContentTitle(channelTitle);
+        builder.setContentText(message);
+        builder.setProgress(0, 0, true);
 
-        Notification notification = builder.c();
+        Notification notification = builder.build();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("2", "Beacon", NotificationManager.IMPORTANCE_HIGH);
