@@ -329,7 +329,7 @@ public class BeaconDbProvider extends Service {
         }
 
         /**
-         * A() passes each item to onBeaconRanged in turn. An exception skips only that item, and
+         * a() passes each item to onBeaconRanged in turn. An exception skips only that item, and
          * it is only logged.
          */
         @Override
