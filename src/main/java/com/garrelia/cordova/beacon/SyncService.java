@@ -21,7 +21,6 @@ import androidx.core.app.NotificationCompat;
 
 import com.velisit.singufm.R;
 
-
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
